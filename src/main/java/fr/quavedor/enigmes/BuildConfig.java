@@ -1,0 +1,5 @@
+package fr.quavedor.enigmes;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
