@@ -24,7 +24,8 @@ import java.util.Random;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-	// The Android's default system path of your application database.
+	// The Android's default system path of your application database, replaced in the constructor
+	// by the folder that getReadableDatabase really uses.
 	private static String DB_PATH = "/data/data/fr.quavedor.enigmes/databases/";
 
 	private static String DB_NAME = "enigmes.sqlite";
@@ -54,6 +55,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		super(context, DB_NAME, null, 1);
 		this.myContext = context;
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 	}
 
 	/**
