@@ -1,8 +1,6 @@
 package fr.quavedor.enigmes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,8 +69,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startCopiesTheFileAgainWhenItsSizeDiffers() throws Exception {
-		File db = new File(Robolectric.setupActivity(MainActivity.class).getDatabasePath("enigmes.sqlite")
-				.getPath());
+		File db = Robolectric.setupActivity(MainActivity.class).getDatabasePath("enigmes.sqlite");
 		new FileOutputStream(db).close();
 
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
