@@ -2,7 +2,7 @@
  * Stand-in for the enigma submission server (http://submissions.example/index.php), which cannot
  * be had here. Start it with: java stubs/SubmissionServer.java
  * It listens on 127.0.0.1 port 80 and serves /index.php: it reads the posted form (URL-encoded,
- * ISO-8859-1 as the app sends it), appends its fields title, enigma and solution to
+ * UTF-8 as the app sends it), appends its fields title, enigma and solution to
  * submissions.txt in the working directory and prints them, then answers "ok" when all three are
  * there and not empty, "nok" otherwise.
  */
@@ -27,13 +27,13 @@ public class SubmissionServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/index.php", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(),
-					StandardCharsets.ISO_8859_1);
+					StandardCharsets.UTF_8);
 			Map<String, String> form = new HashMap<String, String>();
 			for (String pair : body.split("&")) {
 				String[] nameValue = pair.split("=", 2);
 				if (nameValue.length == 2)
-					form.put(URLDecoder.decode(nameValue[0], StandardCharsets.ISO_8859_1),
-							URLDecoder.decode(nameValue[1], StandardCharsets.ISO_8859_1));
+					form.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
+							URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
 			}
 			String submission = "";
 			boolean complete = true;

@@ -30,10 +30,30 @@ import org.apache.http.util.EntityUtils;
  * Collects a title, enigma and solution and posts them as a form to the submission server.
  */
 public class SendNewEnigma extends ActionBarActivity {
+	// The sending under way, handed on to the new screen when this one is recreated.
+	private PostEnigmaTask postEnigmaTask;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_send_new_enigma);
+		postEnigmaTask = (PostEnigmaTask) getLastCustomNonConfigurationInstance();
+		if (postEnigmaTask != null)
+			postEnigmaTask.attach(this);
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return postEnigmaTask != null
+				&& postEnigmaTask.getStatus() != AsyncTask.Status.FINISHED ? postEnigmaTask
+				: null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (postEnigmaTask != null && postEnigmaTask.dialog.isShowing())
+			postEnigmaTask.dialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override
@@ -70,7 +90,8 @@ public class SendNewEnigma extends ActionBarActivity {
 			String[] parameters = { tv_title.getText().toString(),
 					tv_enigma.getText().toString(),
 					tv_solution.getText().toString() };
-			new PostEnigmaTask(this).execute(parameters);
+			postEnigmaTask = new PostEnigmaTask(this);
+			postEnigmaTask.execute(parameters);
 		}
 
 	}
@@ -93,6 +114,14 @@ public class SendNewEnigma extends ActionBarActivity {
 			dialog = new ProgressDialog(context);
 		}
 
+		/** Moves the sending to the screen that replaces a recreated one, with a dialog of its own. */
+		void attach(ActionBarActivity activity) {
+			this.activity = activity;
+			context = activity;
+			dialog = new ProgressDialog(context);
+			onPreExecute();
+		}
+
 		@Override
 		protected void onPreExecute() {
 			dialog.setMessage(getString(R.string.send_in_progress));
@@ -110,7 +139,7 @@ public class SendNewEnigma extends ActionBarActivity {
 				nameValuePairs.add(new BasicNameValuePair("title", args[0]));
 				nameValuePairs.add(new BasicNameValuePair("enigma", args[1]));
 				nameValuePairs.add(new BasicNameValuePair("solution", args[2]));
-				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				String response = EntityUtils.toString(
 						httpResponse.getEntity(), "UTF-8");
