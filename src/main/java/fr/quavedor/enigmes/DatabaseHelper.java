@@ -128,6 +128,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			while ((length = myInput.read(buffer)) > 0) {
 				lengthInput += length;
 			}
+			myInput.close();
 			if(lengthFile!=lengthInput){
 				return true;
 			}
@@ -204,9 +205,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Draws ids in [0, count) up to count-1 times and skips id 3 and ids with no row. Matches
+	 * Draws ids in [1, count] up to count-1 times and skips id 3 and ids with no row. Matches
 	 * against history use Enigma.equals, which compares ids only. For example, with 10 rows there
-	 * are 9 draws over ids 0 to 9. If every draw fails, it starts again with an empty history, so
+	 * are 9 draws over ids 1 to 10. If every draw fails, it starts again with an empty history, so
 	 * any existing row is accepted.
 	 */
 	public Enigma pickRandomEnigma(List enigmaHistory) {
@@ -215,7 +216,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			initNumberOfEnigmaInDB();
 		// On "tente" un maximum de tirage.
 		for (int i = 0; i < numberOfEnigmaInDB - 1; i++) {
-			int id = random.nextInt(numberOfEnigmaInDB);
+			int id = random.nextInt(numberOfEnigmaInDB) + 1;
 			if (id != 3) {
 				Cursor cursor = dbh.query("enigma", allColumns, "_id = " + id,
 						null, null, null, null);
@@ -223,9 +224,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					cursor.moveToFirst();
 					Enigma enigma = cursorToEnigma(cursor);
 					if (!enigmaHistory.contains(enigma)) {
+						cursor.close();
 						return enigma;
 					}
 				}
+				cursor.close();
 			}
 		}
 		return pickRandomEnigma(new ArrayList());
@@ -240,6 +243,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 			enigma = cursorToEnigma(cursor);
 		}
+		cursor.close();
 		return enigma;
 	}
 
@@ -249,6 +253,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				null);
 		// Only the rows are counted, and the value is kept until the process ends.
 		numberOfEnigmaInDB = cursor.getCount();
+		cursor.close();
 	}
 
 	private Enigma cursorToEnigma(Cursor cursor) {

@@ -221,6 +221,12 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		dbh.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		// The id saved here is read back in onCreate to restore the same enigma.
 		savedInstanceState.putLong("enigma_id", currentEnigma.id);

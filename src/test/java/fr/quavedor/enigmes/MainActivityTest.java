@@ -88,7 +88,7 @@ public class MainActivityTest {
 		seen.add(title(activity));
 		assertEquals(3, seen.size());
 
-		// Only 8 of the 10 ids can be drawn, so the history has to start again on the way.
+		// Only 9 of the 10 ids can be drawn, so the history has to start again on the way.
 		for (int i = 0; i < 30; i++) {
 			click(activity, R.string.next);
 			assertEquals(shown(activity).enigma, text(activity));
@@ -99,7 +99,7 @@ public class MainActivityTest {
 			if (title(activity).equals(before))
 				break;
 		}
-		assertTrue(stepsBack < 8);
+		assertTrue(stepsBack < 9);
 	}
 
 	@Test
@@ -146,10 +146,10 @@ public class MainActivityTest {
 	public void recreateKeepsTheEnigma() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
 				.setup();
-		// Id 10 is never drawn at random, so only the saved state can bring it back.
+		// Id 3 is never drawn at random, so only the saved state can bring it back.
 		shadowOf(controller.get()).clickMenuItem(R.id.listEnigmas);
 		shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivity(),
-				MainActivity.RESULT_OK, new Intent().putExtra("id", 10L));
+				MainActivity.RESULT_OK, new Intent().putExtra("id", 3L));
 		String title = title(controller.get());
 
 		controller.recreate();
