@@ -91,8 +91,8 @@ public class MainActivity extends ActionBarActivity {
 
 		// Les publicités ne sont affichées que sur les écrans assez grands
 		if ((width + height) > 700) {
-			AdController baad = new AdController(this, "685176465");
-			baad.loadAd();
+			AdController adController = new AdController(this, "685176465");
+			adController.loadAd();
 			
 			//	Ajout d'un marge entre le bas de l'écran et le premier bouton
 			LinearLayout ll = (LinearLayout) findViewById(R.id.ll_buttons);
