@@ -40,7 +40,7 @@ public class ListEnigmaActivityTest {
 			assertEquals(enigma.title, ((TextView) row.findViewById(android.R.id.text1)).getText());
 			assertEquals(enigma.difficulty, ((TextView) row.findViewById(android.R.id.text2)).getText());
 		}
-		// Sorted by title, "La batte et la balle" (id 10, never drawn at random) comes second.
+		// Sorted by title, "La batte et la balle" (id 10) comes second.
 		shadowOf(lv).performItemClick(1);
 
 		ShadowActivity reply = shadowOf(list);
